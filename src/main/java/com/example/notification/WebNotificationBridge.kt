@@ -72,8 +72,8 @@ class WebNotificationBridge(
         coroutineScope.launch(Dispatchers.IO) {
             repository.recordNotification(
                 title = title,
-                body = body,
-                url = targetUrl
+                message = body,
+                targetUrl = targetUrl
             )
         }
     }
@@ -120,7 +120,7 @@ class WebNotificationBridge(
                 url = url,
                 title = title,
                 htmlContent = htmlContent,
-                snippet = snippet
+                previewSnippet = snippet
             )
             
             mainHandler.post {

@@ -1,5 +1,6 @@
 package com.example.ui
 
+import android.content.Intent
 import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -38,6 +39,7 @@ import com.example.ui.components.OfflineFallbackCard
 import com.example.ui.components.OfflineHubSheet
 import com.example.ui.components.PushNotificationHubSheet
 import com.example.ui.components.StartupNoticeDialog
+import com.example.ui.components.TopWebAppBar
 import com.example.webview.AppWebChromeClient
 import com.example.webview.AppWebViewClient
 
@@ -116,6 +118,29 @@ fun MainScreen(
         modifier = modifier
             .fillMaxSize()
             .windowInsetsPadding(WindowInsets.safeDrawing),
+        topBar = {
+            TopWebAppBar(
+                title = uiState.pageTitle,
+                snapshotsCount = offlineSnapshots.size,
+                unreadCount = unreadCount,
+                isViewingOfflineSnapshot = uiState.isViewingOfflineSnapshot,
+                onOfflineHubClick = { viewModel.showSheet(ActiveSheet.OFFLINE_HUB) },
+                onNotificationsClick = { viewModel.showSheet(ActiveSheet.PUSH_NOTIFICATIONS) },
+                onSaveOffline = { viewModel.saveCurrentPageToOffline(webViewInstance) },
+                onRefresh = { webViewInstance?.reload() },
+                onShare = {
+                    val sendIntent = Intent(Intent.ACTION_SEND)
+                        .putExtra(Intent.EXTRA_TEXT, "${uiState.pageTitle}\n${uiState.currentUrl}")
+                        .setType("text/plain")
+                    context.startActivity(Intent.createChooser(sendIntent, "Поделиться ссылкой"))
+                },
+                onOpenInBrowser = {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uiState.currentUrl)))
+                },
+                onClearBrowserCache = { viewModel.clearAllWebCache(webViewInstance) },
+                onExitOffline = { viewModel.exitOfflineSnapshotView(webViewInstance) }
+            )
+        },
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { paddingValues ->
         Box(
@@ -162,7 +187,7 @@ fun MainScreen(
                                 pushManager = viewModel.pushManager,
                                 repository = viewModel.repository,
                                 coroutineScope = coroutineScope,
-                                webViewCallback = { url -> this.loadUrl(url) }
+                                onNavigateRequested = { url -> this.loadUrl(url) }
                             ),
                             "AndroidNativeBridge"
                         )
@@ -171,6 +196,8 @@ fun MainScreen(
                         webViewClient = AppWebViewClient(
                             context = ctx,
                             onPageStarted = { url ->
+                                // A new page load clears any earlier error message.
+                                viewModel.setError(null)
                                 viewModel.updateUrl(url)
                                 viewModel.updateLoading(true, 15)
                                 viewModel.updateNavigationState(canGoBack(), canGoForward())

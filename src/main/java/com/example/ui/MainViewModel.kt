@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import org.json.JSONTokener
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -42,28 +43,28 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val _uiState = MutableStateFlow(
         MainUiState(
-            hasNotificationPermission = pushManager.areNotificationsEnabled(),
+            isNotificationPermissionGranted = pushManager.areNotificationsEnabled(),
             isSoundEnabled = pushManager.isSoundEnabled(),
             isVibrationEnabled = pushManager.isVibrationEnabled(),
-            deviceToken = pushManager.getOrGeneratePushToken(),
+            pushToken = pushManager.getOrGeneratePushToken(),
             hasSeenStartupNotice = appPrefs.getBoolean("has_seen_startup_notice", false)
         )
     )
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
-    val offlineSnapshots = repository.getAllSnapshots().stateIn(
+    val offlineSnapshots = repository.allSnapshots.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = emptyList()
     )
 
-    val pushNotifications = repository.getAllNotifications().stateIn(
+    val pushNotifications = repository.allNotifications.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = emptyList()
     )
 
-    val unreadPushCount = repository.getUnreadNotificationCount().stateIn(
+    val unreadPushCount = repository.unreadNotificationCount.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = 0
@@ -84,8 +85,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /* --- WebView UI States & Updates --- */
     fun updateUrl(url: String) {
-        // A new URL clears any earlier error message.
-        _uiState.update { it.copy(currentUrl = url, errorMessage = null) }
+        // The error message stays: a failed load still reports its URL when it finishes.
+        _uiState.update { it.copy(currentUrl = url) }
     }
 
     fun updateTitle(title: String) {
@@ -117,23 +118,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun showSnackbar(message: String) {
-        _uiState.update { it.copy(snackbarMessage = message) }
+        _uiState.update { it.copy(userSnackbarMessage = message) }
     }
 
     fun dismissSnackbar() {
-        _uiState.update { it.copy(snackbarMessage = null) }
+        _uiState.update { it.copy(userSnackbarMessage = null) }
     }
 
     /* --- Settings Actions --- */
     fun refreshCacheSize() {
         viewModelScope.launch {
             val formatted = WebCacheHelper.getCacheSizeFormatted(getApplication<Application>())
-            _uiState.update { it.copy(cacheSizeFormatted = formatted) }
+            _uiState.update { it.copy(cacheSize = formatted) }
         }
     }
 
     fun updateNotificationPermissionStatus() {
-        _uiState.update { it.copy(hasNotificationPermission = pushManager.areNotificationsEnabled()) }
+        _uiState.update { it.copy(isNotificationPermissionGranted = pushManager.areNotificationsEnabled()) }
     }
 
     fun toggleSound(enabled: Boolean) {
@@ -163,17 +164,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch(Dispatchers.IO) {
                 // htmlResult is returned as a JSON encoded string (surrounded by quotes and escaped)
                 var cleanHtml = htmlResult ?: ""
-                // The page comes back from evaluateJavascript as a JSON string literal. This
-                // strips the surrounding quotes and undoes only the escapes listed here; any other
-                // escape stays as written. For example, "<p>a\nb</p>" (quoted, with a backslash-n)
-                // becomes <p>a, a newline, then b</p>.
+                // The page comes back from evaluateJavascript as a JSON string literal. org.json
+                // decodes it whole: "\u003Cp>C:\\new\u003C/p>" becomes <p>C:\new</p>.
                 if (cleanHtml.startsWith("\"") && cleanHtml.endsWith("\"") && cleanHtml.length >= 2) {
-                    cleanHtml = cleanHtml.substring(1, cleanHtml.length - 1)
-                        .replace("\\\"", "\"")
-                        .replace("\\n", "\n")
-                        .replace("\\r", "\r")
-                        .replace("\\t", "\t")
-                        .replace("\\\\", "\\")
+                    cleanHtml = JSONTokener(cleanHtml).nextValue() as String
                 }
                 
                 // A script result of null or undefined arrives as the text null. An empty or null
@@ -201,7 +195,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     url = url,
                     title = title,
                     htmlContent = cleanHtml,
-                    snippet = snippet
+                    previewSnippet = snippet
                 )
                 
                 // The finishing steps run on the main dispatcher once the save has completed, so
@@ -222,8 +216,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 currentUrl = snapshot.url, 
                 pageTitle = "[Офлайн кэш] ${snapshot.title}", 
-                isOfflineSnapshotActive = true, 
-                activeSnapshotTitle = snapshot.title,
+                isViewingOfflineSnapshot = true, 
+                activeOfflineSnapshotTitle = snapshot.title,
                 activeSheet = ActiveSheet.NONE,
                 errorMessage = null
             ) 
@@ -234,8 +228,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun exitOfflineSnapshotView(webView: WebView?) {
         _uiState.update { 
             it.copy(
-                isOfflineSnapshotActive = false, 
-                activeSnapshotTitle = null
+                isViewingOfflineSnapshot = false, 
+                activeOfflineSnapshotTitle = null
             ) 
         }
         // Leaving a snapshot always reloads the base URL, not the snapshot's own URL.

@@ -1,6 +1,8 @@
 package com.example.ui.components
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -11,16 +13,29 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cached
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.OpenInBrowser
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SaveAlt
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -88,4 +103,52 @@ private val OnSiteRow: @Composable () -> Unit = {
             modifier = Modifier.size(14.dp),
         )
     }
+}
+
+/**
+ * The page title, the offline-cache and notification buttons with their counts, and the page menu.
+ * While an offline copy is shown, the "На сайт" row leads back to the site.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TopWebAppBar(
+    title: String,
+    snapshotsCount: Int,
+    unreadCount: Int,
+    isViewingOfflineSnapshot: Boolean,
+    onOfflineHubClick: () -> Unit,
+    onNotificationsClick: () -> Unit,
+    onSaveOffline: () -> Unit,
+    onRefresh: () -> Unit,
+    onShare: () -> Unit,
+    onOpenInBrowser: () -> Unit,
+    onClearBrowserCache: () -> Unit,
+    onExitOffline: () -> Unit
+) {
+    var menuExpanded by remember { mutableStateOf(false) }
+    val menuAction: (() -> Unit) -> () -> Unit = { action -> { menuExpanded = false; action() } }
+    TopAppBar(
+        title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        actions = {
+            if (isViewingOfflineSnapshot) {
+                Box(Modifier.clickable(onClick = onExitOffline)) { OnSiteRow() }
+            }
+            IconButton(onClick = onOfflineHubClick) {
+                BadgedBox(badge = { if (snapshotsCount > 0) Badge { Text("$snapshotsCount") } }, content = OfflineCacheBadgeIcon)
+            }
+            IconButton(onClick = onNotificationsClick) {
+                BadgedBox(badge = { if (unreadCount > 0) Badge { Text("$unreadCount") } }) {
+                    Icon(Icons.Default.Notifications, "Уведомления")
+                }
+            }
+            IconButton(onClick = { menuExpanded = true }, content = MoreMenuIcon)
+            DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                DropdownMenuItem(text = SaveOfflineText, onClick = menuAction(onSaveOffline), leadingIcon = SaveOfflineIcon)
+                DropdownMenuItem(text = RefreshPageText, onClick = menuAction(onRefresh), leadingIcon = RefreshIcon)
+                DropdownMenuItem(text = ShareText, onClick = menuAction(onShare), leadingIcon = ShareIcon)
+                DropdownMenuItem(text = OpenInBrowserText, onClick = menuAction(onOpenInBrowser), leadingIcon = OpenInBrowserIcon)
+                DropdownMenuItem(text = ClearBrowserCacheText, onClick = menuAction(onClearBrowserCache), leadingIcon = CachedIcon)
+            }
+        }
+    )
 }
