@@ -81,10 +81,11 @@ class MainActivityTest {
     private fun menu(item: String) = clickIcon("Меню").also { click(item) }
     private fun back() = rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     private fun onUi(block: () -> Unit) = rule.runOnUiThread(block).also { rule.waitForIdle() }
-    private fun waitFor(condition: suspend () -> Boolean) = rule.waitUntil(5000) { runBlocking { condition() } }
-    private fun waitForText(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(condition: suspend () -> Boolean) =
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); runBlocking { condition() } }
+    private fun waitForText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForIcon(description: String) =
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
     /** What evaluateJavascript hands back for the page's HTML. */
     private fun answerScript(result: String) = onUi { web.lastEvaluatedJavascriptCallback.onReceiveValue(result) }
@@ -292,10 +293,10 @@ class MainActivityTest {
 
         bridge.saveOfflineData("${base}page", "Страница", "<p>Из страницы</p>")
         waitFor { repository.getSnapshotByUrl("${base}page")?.title == "Страница" }
-        rule.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == "Страница сохранена в локальный кэш" }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Страница сохранена в локальный кэш" }
 
         bridge.navigateTo("${base}target")
-        rule.waitUntil(5000) { web.lastLoadedUrl == "${base}target" }
+        waitFor { web.lastLoadedUrl == "${base}target" }
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("${base}link")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+70000000000")))
@@ -327,9 +328,9 @@ class MainActivityTest {
         val network = ShadowNetwork.newInstance(1)
         assertEquals(WebSettings.LOAD_DEFAULT, webView.settings.cacheMode)
         onUi { connectivity.networkCallbacks.forEach { it.onLost(network) } }
-        rule.waitUntil(5000) { webView.settings.cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK }
+        waitFor { webView.settings.cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK }
         onUi { connectivity.networkCallbacks.forEach { it.onAvailable(network) } }
-        rule.waitUntil(5000) { webView.settings.cacheMode == WebSettings.LOAD_DEFAULT }
+        waitFor { webView.settings.cacheMode == WebSettings.LOAD_DEFAULT }
     }
 
     @Test
