@@ -50,9 +50,7 @@ public class OfflineSnapshotDao_Impl(
 
   public override fun getSnapshotCount(): Flow<Int> {
     val _sql: String = "SELECT COUNT(*) FROM offline_snapshots"
-    return createFlow(__db, false, arrayOf("offline_snapshots")) { _connection ->
-      _connection.prepare(_sql).use { _stmt -> if (_stmt.step()) _stmt.getLong(0).toInt() else 0 }
-    }
+    return createCountFlow(__db, _sql, "offline_snapshots")
   }
 
   public override suspend fun getSnapshotByUrl(url: String): OfflineSnapshot? {
@@ -81,24 +79,15 @@ public class OfflineSnapshotDao_Impl(
   }
 
   public override suspend fun deleteSnapshotById(id: Long) {
-    execute("DELETE FROM offline_snapshots WHERE id = ?", id)
+    performUpdate(__db, "DELETE FROM offline_snapshots WHERE id = ?", id)
   }
 
   public override suspend fun deleteAllSnapshots() {
-    execute("DELETE FROM offline_snapshots", null)
+    performUpdate(__db, "DELETE FROM offline_snapshots", null)
   }
 
   public override suspend fun togglePin(id: Long) {
-    execute("UPDATE offline_snapshots SET isPinned = NOT isPinned WHERE id = ?", id)
-  }
-
-  private suspend fun execute(_sql: String, id: Long?) {
-    performSuspending(__db, false, true) { _connection ->
-      _connection.prepare(_sql).use { _stmt ->
-        if (id != null) _stmt.bindLong(1, id)
-        _stmt.step()
-      }
-    }
+    performUpdate(__db, "UPDATE offline_snapshots SET isPinned = NOT isPinned WHERE id = ?", id)
   }
 
   private fun readSnapshot(_stmt: SQLiteStatement): OfflineSnapshot = OfflineSnapshot(
@@ -115,4 +104,24 @@ public class OfflineSnapshotDao_Impl(
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
+}
+
+/**
+ * Runs one write statement with an optional id as its only argument. Shared by both DAO implementations.
+ */
+internal suspend fun performUpdate(db: RoomDatabase, sql: String, id: Long?) {
+  performSuspending(db, false, true) { _connection ->
+    _connection.prepare(sql).use { _stmt ->
+      if (id != null) _stmt.bindLong(1, id)
+      _stmt.step()
+    }
+  }
+}
+
+/**
+ * A COUNT query as a flow that runs again whenever the table changes. Shared by both DAO implementations.
+ */
+internal fun createCountFlow(db: RoomDatabase, sql: String, table: String): Flow<Int> =
+    createFlow(db, false, arrayOf(table)) { _connection ->
+  _connection.prepare(sql).use { _stmt -> if (_stmt.step()) _stmt.getLong(0).toInt() else 0 }
 }

@@ -58,9 +58,7 @@ public class PushNotificationDao_Impl(
 
   public override fun getUnreadCount(): Flow<Int> {
     val _sql: String = "SELECT COUNT(*) FROM push_notifications WHERE isRead = 0"
-    return createFlow(__db, false, arrayOf("push_notifications")) { _connection ->
-      _connection.prepare(_sql).use { _stmt -> if (_stmt.step()) _stmt.getLong(0).toInt() else 0 }
-    }
+    return createCountFlow(__db, _sql, "push_notifications")
   }
 
   public override suspend fun insertNotification(record: PushNotificationRecord): Long =
@@ -69,28 +67,19 @@ public class PushNotificationDao_Impl(
   }
 
   public override suspend fun markAsRead(id: Long) {
-    execute("UPDATE push_notifications SET isRead = 1 WHERE id = ?", id)
+    performUpdate(__db, "UPDATE push_notifications SET isRead = 1 WHERE id = ?", id)
   }
 
   public override suspend fun markAllAsRead() {
-    execute("UPDATE push_notifications SET isRead = 1 WHERE isRead = 0", null)
+    performUpdate(__db, "UPDATE push_notifications SET isRead = 1 WHERE isRead = 0", null)
   }
 
   public override suspend fun deleteNotificationById(id: Long) {
-    execute("DELETE FROM push_notifications WHERE id = ?", id)
+    performUpdate(__db, "DELETE FROM push_notifications WHERE id = ?", id)
   }
 
   public override suspend fun deleteAllNotifications() {
-    execute("DELETE FROM push_notifications", null)
-  }
-
-  private suspend fun execute(_sql: String, id: Long?) {
-    performSuspending(__db, false, true) { _connection ->
-      _connection.prepare(_sql).use { _stmt ->
-        if (id != null) _stmt.bindLong(1, id)
-        _stmt.step()
-      }
-    }
+    performUpdate(__db, "DELETE FROM push_notifications", null)
   }
 
   public companion object {
