@@ -29,6 +29,7 @@ class PushNotificationManager(private val context: Context) {
     }
 
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private val notificationManager = NotificationManagerCompat.from(context)
 
     fun isSoundEnabled(): Boolean = prefs.getBoolean(KEY_SOUND, true)
 
@@ -49,7 +50,7 @@ class PushNotificationManager(private val context: Context) {
         return token
     }
 
-    fun areNotificationsEnabled(): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
+    fun areNotificationsEnabled(): Boolean = notificationManager.areNotificationsEnabled()
 
     fun showPushNotification(title: String, body: String, targetUrl: String?) {
         val sound = isSoundEnabled()
@@ -60,7 +61,7 @@ class PushNotificationManager(private val context: Context) {
             .setName("Уведомления сайта")
             .setVibrationEnabled(vibration)
         if (!sound) channel.setSound(null, null)
-        NotificationManagerCompat.from(context).createNotificationChannel(channel.build())
+        notificationManager.createNotificationChannel(channel.build())
 
         val id = nextNotificationId.incrementAndGet()
         val tapIntent = Intent(context, MainActivity::class.java)
@@ -78,6 +79,6 @@ class PushNotificationManager(private val context: Context) {
             .setDefaults((if (sound) NotificationCompat.DEFAULT_SOUND else 0) or
                 (if (vibration) NotificationCompat.DEFAULT_VIBRATE else 0))
             .build()
-        NotificationManagerCompat.from(context).notify(id, notification)
+        notificationManager.notify(id, notification)
     }
 }

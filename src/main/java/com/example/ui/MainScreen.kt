@@ -43,7 +43,7 @@ import com.example.ui.components.TopWebAppBar
 import com.example.webview.AppWebChromeClient
 import com.example.webview.AppWebViewClient
 
-private fun isWebUrl(url: String?): Boolean {
+internal fun isWebUrl(url: String?): Boolean {
     if (url.isNullOrBlank()) return false
     val scheme = Uri.parse(url.trim()).scheme?.lowercase()
     return scheme == "http" || scheme == "https"

@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.example.notification.WebNotificationBridge
+import com.example.ui.isWebUrl
 
 /**
  * Reports page starts, finishes and main-frame load errors, injects the notification polyfill into
@@ -41,8 +42,7 @@ class AppWebViewClient(
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        val scheme = request.url.scheme?.lowercase()
-        if (scheme == "http" || scheme == "https") return false
+        if (isWebUrl(request.url.toString())) return false
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
         } catch (e: ActivityNotFoundException) {
