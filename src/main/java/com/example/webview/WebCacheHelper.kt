@@ -7,7 +7,6 @@ import com.example.data.local.AppDatabase
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 /**
@@ -17,8 +16,10 @@ import kotlinx.coroutines.withContext
 object WebCacheHelper {
 
     suspend fun getCacheSizeFormatted(context: Context): String = withContext(Dispatchers.IO) {
-        val savedPagesBytes = AppDatabase.getDatabase(context).offlineSnapshotDao()
-            .getAllSnapshots().first().sumOf { it.fileSizeBytes }
+        // Summed in SQL: this runs after every finished page, and the pages' HTML need not be read.
+        val savedPagesBytes = AppDatabase.getDatabase(context)
+            .query("SELECT SUM(fileSizeBytes) FROM offline_snapshots", null)
+            .use { if (it.moveToFirst()) it.getLong(0) else 0L }
         formatSize(directorySize(context.cacheDir) + savedPagesBytes)
     }
 
