@@ -151,10 +151,16 @@ class MainActivityTest {
         rule.onNodeWithText("На сайт").assertDoesNotExist()
 
         web.setCanGoBack(true)
+        onUi { client.onPageFinished(webView, "${base}news") }
         back()
         assertEquals(1, web.goBackInvocations)
         menu("Обновить страницу")
         assertEquals(1, web.reloadInvocations)
+
+        web.setCanGoBack(false)
+        onUi { client.onPageFinished(webView, base) }
+        back()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -297,6 +303,9 @@ class MainActivityTest {
 
         bridge.navigateTo("${base}target")
         waitFor { web.lastLoadedUrl == "${base}target" }
+        bridge.navigateTo("file:///sdcard/page.html")
+        ShadowLooper.idleMainLooper()
+        assertEquals("${base}target", web.lastLoadedUrl)
 
         assertFalse(client.shouldOverrideUrlLoading(webView, request("${base}link")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+70000000000")))

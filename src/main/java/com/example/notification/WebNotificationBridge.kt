@@ -10,6 +10,7 @@ import android.os.Vibrator
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import com.example.data.local.OfflineRepository
+import com.example.ui.isWebUrl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -161,9 +162,10 @@ class WebNotificationBridge(
         }
     }
 
-    // 8. Native navigation override
+    // 8. Native navigation override (http and https only)
     @JavascriptInterface
     fun navigateTo(url: String) {
+        if (!isWebUrl(url)) return
         mainHandler.post {
             onNavigateRequested(url)
         }

@@ -103,8 +103,8 @@ fun MainScreen(
         }
     }
 
-    // Handle Back Button (intercept to let WebView browse history)
-    BackHandler(enabled = true) {
+    // Handle Back Button (intercept to let WebView browse history); on the first page Back leaves the screen
+    BackHandler(enabled = uiState.activeSheet != ActiveSheet.NONE || uiState.isViewingOfflineSnapshot || uiState.canGoBack) {
         if (uiState.activeSheet != ActiveSheet.NONE) {
             viewModel.closeSheet()
         } else if (uiState.isViewingOfflineSnapshot) {
