@@ -5,7 +5,6 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-// ---------- Database ----------
 @Database(
     entities = [OfflineSnapshot::class, PushNotificationRecord::class],
     version = 1,

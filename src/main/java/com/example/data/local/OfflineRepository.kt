@@ -2,7 +2,6 @@ package com.example.data.local
 
 import kotlinx.coroutines.flow.Flow
 
-// ---------- Repository ----------
 class OfflineRepository(
     private val snapshotDao: OfflineSnapshotDao,
     private val notificationDao: PushNotificationDao

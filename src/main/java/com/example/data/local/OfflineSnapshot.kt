@@ -3,7 +3,6 @@ package com.example.data.local
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-// ---------- Entities ----------
 @Entity(tableName = "offline_snapshots")
 data class OfflineSnapshot(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

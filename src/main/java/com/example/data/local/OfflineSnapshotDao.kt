@@ -6,7 +6,6 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
-// ---------- DAOs ----------
 @Dao
 interface OfflineSnapshotDao {
     /**

@@ -5,7 +5,6 @@ import androidx.room.Insert
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
-// ---------- DAOs ----------
 @Dao
 interface PushNotificationDao {
     /**

@@ -3,7 +3,6 @@ package com.example.data.local
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-// ---------- Entities ----------
 @Entity(tableName = "push_notifications")
 data class PushNotificationRecord(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
