@@ -64,7 +64,7 @@ class WebNotificationBridge(
         """.trimIndent()
     }
 
-    // 1. Send Local Notification (Direct from app)
+    // Send Local Notification (Direct from app)
     @JavascriptInterface
     fun showNotification(title: String, body: String, targetUrl: String?) {
         pushManager.showPushNotification(title, body, targetUrl)
@@ -79,7 +79,7 @@ class WebNotificationBridge(
         }
     }
 
-    // 1b. Send Local Notification from JSON string (Convenient for Web Developers)
+    // Send Local Notification from JSON string (Convenient for Web Developers)
     @JavascriptInterface
     fun showNotificationJson(jsonString: String) {
         try {
@@ -94,25 +94,25 @@ class WebNotificationBridge(
         }
     }
 
-    // 2. Push token of this device
+    // Push token of this device
     @JavascriptInterface
     fun getPushToken(): String {
         return pushManager.getOrGeneratePushToken()
     }
 
-    // 3. System Notifications Permission Status
+    // System Notifications Permission Status
     @JavascriptInterface
     fun getPermissionState(): String {
         return if (pushManager.areNotificationsEnabled()) "granted" else "denied"
     }
 
-    // 4. Notification permission state as seen by a permission request
+    // Notification permission state as seen by a permission request
     @JavascriptInterface
     fun requestPermission(): String {
         return if (pushManager.areNotificationsEnabled()) "granted" else "default"
     }
 
-    // 5. Save content for Offline storage directly from Web!
+    // Save content for Offline storage directly from Web!
     @JavascriptInterface
     fun saveOfflineData(url: String, title: String, htmlContent: String) {
         coroutineScope.launch(Dispatchers.IO) {
@@ -130,7 +130,7 @@ class WebNotificationBridge(
         }
     }
 
-    // 6. Haptic / Vibration API
+    // Haptic / Vibration API
     @JavascriptInterface
     @Suppress("DEPRECATION")
     fun vibrate(milliseconds: Long) {
@@ -147,7 +147,7 @@ class WebNotificationBridge(
         }
     }
 
-    // 7. Native Share API
+    // Native Share API
     @JavascriptInterface
     fun shareUrl(title: String, url: String) {
         mainHandler.post {
@@ -162,7 +162,7 @@ class WebNotificationBridge(
         }
     }
 
-    // 8. Native navigation override (http and https only)
+    // Native navigation override (http and https only)
     @JavascriptInterface
     fun navigateTo(url: String) {
         if (!isWebUrl(url)) return
@@ -171,7 +171,7 @@ class WebNotificationBridge(
         }
     }
     
-    // 9. Toast Notification bridge
+    // Toast Notification bridge
     @JavascriptInterface
     fun toast(message: String) {
         mainHandler.post {
