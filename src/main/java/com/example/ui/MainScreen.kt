@@ -189,7 +189,7 @@ fun MainScreen(
                                 coroutineScope = coroutineScope,
                                 onNavigateRequested = { url -> this.loadUrl(url) }
                             ),
-                            "AndroidNativeBridge"
+                            WebNotificationBridge.JS_INTERFACE_NAME
                         )
 
                         // Default clients setup
@@ -264,10 +264,9 @@ fun MainScreen(
             // Error card with offline fallback
             uiState.errorMessage?.let { errorMsg ->
                 if (!uiState.isViewingOfflineSnapshot) {
-                    val snapshotsCount = offlineSnapshots.size
                     OfflineFallbackCard(
                         errorMessage = errorMsg,
-                        snapshotsCount = snapshotsCount,
+                        snapshotsCount = offlineSnapshots.size,
                         onRetry = {
                             viewModel.setError(null)
                             webViewInstance?.reload()
