@@ -83,7 +83,7 @@ private val CachedIcon: @Composable () -> Unit = { Icon(Icons.Default.Cached, nu
  * This row is meant to be read as one unit: a small label with a close icon. It has its own
  * padding rather than inheriting any from the caller.
  */
-private val OnSiteRow: @Composable () -> Unit = {
+private val BackToSiteRow: @Composable () -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.Start,
@@ -131,7 +131,7 @@ fun TopWebAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         actions = {
             if (isViewingOfflineSnapshot) {
-                Box(Modifier.clickable(onClick = onExitOffline)) { OnSiteRow() }
+                Box(Modifier.clickable(onClick = onExitOffline)) { BackToSiteRow() }
             }
             IconButton(onClick = onOfflineHubClick) {
                 BadgedBox(badge = { if (snapshotsCount > 0) Badge { Text("$snapshotsCount") } }, content = OfflineCacheBadgeIcon)
